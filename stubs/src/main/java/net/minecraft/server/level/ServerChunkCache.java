@@ -1,0 +1,80 @@
+// Stand-in for Minecraft: the server level's chunk source. It keeps the chunks around its players
+// loaded and generates any other chunk on request, off the server thread.
+package net.minecraft.server.level;
+
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.TerrainGenerator;
+
+public class ServerChunkCache {
+
+    private final TerrainGenerator generator;
+    private final Map<Long, LevelChunk> loaded = new ConcurrentHashMap<>();
+    private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "Worker-Main");
+        t.setDaemon(true);
+        return t;
+    });
+    /** Chunks generated for requests, for the log. */
+    public final AtomicInteger generatedOnRequest = new AtomicInteger();
+
+    public ServerChunkCache(TerrainGenerator generator) {
+        this.generator = generator;
+    }
+
+    private static long key(int x, int z) {
+        return ((long) x << 32) | (z & 0xffff_ffffL);
+    }
+
+    public boolean hasChunk(int x, int z) {
+        return loaded.containsKey(key(x, z));
+    }
+
+    /**
+     * The chunk at (x, z): at once when loaded, else generated on the worker thread when create
+     * is true, else an error result.
+     */
+    public CompletableFuture<ChunkResult<ChunkAccess>> getChunkFuture(int x, int z, ChunkStatus status, boolean create) {
+        LevelChunk chunk = loaded.get(key(x, z));
+        if (chunk != null) {
+            return CompletableFuture.completedFuture(ChunkResult.of(chunk));
+        }
+        if (!create) {
+            return CompletableFuture.completedFuture(ChunkResult.error("Chunk not loaded"));
+        }
+        return CompletableFuture.supplyAsync(() -> {
+            generatedOnRequest.incrementAndGet();
+            return ChunkResult.of(generator.generate(x, z));
+        }, worker);
+    }
+
+    /**
+     * Loads up to {@code budget} missing chunks within {@code viewDistance} of chunk (cx, cz),
+     * nearest first, and unloads those beyond it.
+     */
+    public void loadAround(int cx, int cz, int viewDistance, int budget) {
+        loaded.keySet().removeIf(k -> Math.max(Math.abs((int) (k >> 32) - cx), Math.abs((int) (long) k - cz)) > viewDistance);
+        for (int r = 0; r <= viewDistance && budget > 0; r++) {
+            for (int dx = -r; dx <= r && budget > 0; dx++) {
+                for (int dz = -r; dz <= r && budget > 0; dz++) {
+                    if (Math.max(Math.abs(dx), Math.abs(dz)) == r && !hasChunk(cx + dx, cz + dz)) {
+                        loaded.put(key(cx + dx, cz + dz), generator.generate(cx + dx, cz + dz));
+                        budget--;
+                    }
+                }
+            }
+        }
+    }
+
+    public void close() {
+        worker.shutdownNow();
+    }
+}

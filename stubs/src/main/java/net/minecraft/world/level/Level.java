@@ -1,0 +1,31 @@
+// Stand-in for Minecraft: what client and server levels share, a dimension and a height range.
+package net.minecraft.world.level;
+
+public abstract class Level implements BlockGetter {
+
+    /** Dimension keys; compared with equals. */
+    public static final String OVERWORLD = "minecraft:overworld";
+    public static final String NETHER = "minecraft:the_nether";
+
+    private final String dimension;
+    private final int minY;
+    private final int height;
+
+    protected Level(String dimension, int minY, int height) {
+        this.dimension = dimension;
+        this.minY = minY;
+        this.height = height;
+    }
+
+    public String dimension() {
+        return dimension;
+    }
+
+    public int getMinY() {
+        return minY;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}
