@@ -27,10 +27,10 @@ public final class Main {
 
     private Main() {}
 
-    /** Options: --seed N (1), --ticks N (20000), --out FILE (decimate.png). */
+    /** Options: --seed N (1), --ticks N (800000), --out FILE (decimate.png). */
     public static void main(String[] args) throws IOException, InterruptedException {
         long seed = 1;
-        int ticks = 20000;
+        int ticks = 800000;
         File out = new File("decimate.png");
         for (int i = 0; i + 1 < args.length; i += 2) {
             switch (args[i]) {
@@ -50,11 +50,11 @@ public final class Main {
             x += 16;
         }
         int y = generator.surfaceY(x, 0) + 1;
-        server.getPlayerList().getPlayers().add(new ServerPlayer(server.overworld(), x + 0.5, y + 24, 0.5));
+        server.getPlayerList().getPlayers().add(new ServerPlayer(server.overworld(), x + 0.5, y + 80, 0.5));
         ClientLevel level = new ClientLevel(Level.OVERWORLD, TerrainGenerator.MIN_Y, TerrainGenerator.HEIGHT);
-        LocalPlayer player = new LocalPlayer(level, x + 0.5, y + 24, 0.5);
+        LocalPlayer player = new LocalPlayer(level, x + 0.5, y + 80, 0.5);
         player.yRot = 0f;
-        player.xRot = 8f;
+        player.xRot = 15f;
         mc.setLevel(level, player);
         LOG.info("Joined seed {} at {} {} 0 (render distance {} chunks)", seed, x, y, mc.options.getEffectiveRenderDistance());
 

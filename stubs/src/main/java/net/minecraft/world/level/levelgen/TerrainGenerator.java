@@ -45,12 +45,12 @@ public final class TerrainGenerator {
                 if (h >= SNOW_LINE) {
                     fill(chunk, lx, lz, h + 1, h + 1, Blocks.SNOW);
                 }
-                // One tree in about 70 grass columns, kept 2 blocks inside the chunk so that its
+                // One tree in about 240 grass columns, kept 2 blocks inside the chunk so that its
                 // crown never crosses into a neighbour.
                 long r = hash(x, z, 4);
                 if (!beach && h < SNOW_LINE && lx >= 2 && lx <= 13 && lz >= 2 && lz <= 13
-                        && Math.floorMod(r, 70) == 0) {
-                    tree(chunk, lx, lz, h, Math.floorMod(r >> 8, 3) == 0 || h > SNOW_LINE - 24);
+                        && Math.floorMod(r, 240) == 0) {
+                    tree(chunk, lx, lz, h, Math.floorMod(r >> 8, 5) == 0 || h > SNOW_LINE - 16);
                 }
             }
         }
