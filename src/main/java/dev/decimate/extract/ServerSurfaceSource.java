@@ -170,19 +170,26 @@ public final class ServerSurfaceSource {
         int radius = DecimateConfig.lodRadiusChunks;
         // request the nearest chunk that is not cached, in flight or throttled
         for (int r = ringStart; r <= radius; r++) {
+            boolean waiting = false;
             for (int i = 0; i < ringCells(r); i++) {
                 int cx = pcx + ringX(r, i);
                 int cz = pcz + ringZ(r, i);
-                if (cache.contains(cx, cz) || isInflight(cx, cz) || isFailed(cx, cz)) {
+                if (cache.contains(cx, cz)) {
                     continue;
                 }
-                // Stays on this ring so the next tick resumes here rather than at ring 0.
-                ringStart = r;
+                if (isInflight(cx, cz) || isFailed(cx, cz)) {
+                    // Not done: a throttled chunk is asked for again once its retry tick passes.
+                    waiting = true;
+                    continue;
+                }
                 request(level, cx, cz);
                 cooldown = DecimateConfig.serverGenTicksBetween;
                 return;
             }
-            ringStart = r + 1;
+            // The next scan starts past this ring only when it and every ring below are done.
+            if (!waiting && ringStart == r) {
+                ringStart = r + 1;
+            }
         }
         // nothing missing in the current band: back off while it holds
         cooldown = 40;

@@ -23,8 +23,13 @@ public class ServerChunkCache {
         t.setDaemon(true);
         return t;
     });
+    /** Chunks further than this from the origin on either axis lie outside the world. */
+    public static final int WORLD_EDGE_CHUNKS = 1_875_000;
+
     /** Chunks generated for requests, for the log. */
     public final AtomicInteger generatedOnRequest = new AtomicInteger();
+    /** Requests refused, for chunks outside the world. */
+    public final AtomicInteger refused = new AtomicInteger();
 
     public ServerChunkCache(TerrainGenerator generator) {
         this.generator = generator;
@@ -40,9 +45,13 @@ public class ServerChunkCache {
 
     /**
      * The chunk at (x, z): at once when loaded, else generated on the worker thread when create
-     * is true, else an error result.
+     * is true, else an error result; an error too for a chunk outside the world.
      */
     public CompletableFuture<ChunkResult<ChunkAccess>> getChunkFuture(int x, int z, ChunkStatus status, boolean create) {
+        if (Math.abs(x) > WORLD_EDGE_CHUNKS || Math.abs(z) > WORLD_EDGE_CHUNKS) {
+            refused.incrementAndGet();
+            return CompletableFuture.completedFuture(ChunkResult.error("Outside the world"));
+        }
         LevelChunk chunk = loaded.get(key(x, z));
         if (chunk != null) {
             return CompletableFuture.completedFuture(ChunkResult.of(chunk));

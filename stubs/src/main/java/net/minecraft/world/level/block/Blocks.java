@@ -18,4 +18,5 @@ public final class Blocks {
     public static final Block OAK_LEAVES = new Block(MapColor.PLANT, 0, true);
     /** A thin snow layer: no collision, so it is not motion blocking. */
     public static final Block SNOW = new Block(MapColor.SNOW, 0, false);
+    public static final Block SNOW_BLOCK = new Block(MapColor.SNOW, 0, true);
 }

@@ -13,7 +13,7 @@ public final class TerrainGenerator {
     public static final int MIN_Y = -64;
     public static final int HEIGHT = 384;
     public static final int SEA_LEVEL = 63;
-    /** Ground at or above this height is snow covered. */
+    /** Ground at or above this height is snow. */
     public static final int SNOW_LINE = 122;
 
     private final long seed;
@@ -40,11 +40,8 @@ public final class TerrainGenerator {
                 boolean beach = h <= SEA_LEVEL + 1;
                 fill(chunk, lx, lz, MIN_Y, h - 4, Blocks.STONE);
                 fill(chunk, lx, lz, h - 3, h - 1, beach ? Blocks.SAND : Blocks.DIRT);
-                fill(chunk, lx, lz, h, h, beach ? Blocks.SAND : h >= SNOW_LINE ? Blocks.STONE : Blocks.GRASS_BLOCK);
+                fill(chunk, lx, lz, h, h, beach ? Blocks.SAND : h >= SNOW_LINE ? Blocks.SNOW_BLOCK : Blocks.GRASS_BLOCK);
                 fill(chunk, lx, lz, h + 1, SEA_LEVEL, Blocks.WATER);
-                if (h >= SNOW_LINE) {
-                    fill(chunk, lx, lz, h + 1, h + 1, Blocks.SNOW);
-                }
                 // One tree in about 240 grass columns, kept 2 blocks inside the chunk so that its
                 // crown never crosses into a neighbour.
                 long r = hash(x, z, 4);
