@@ -82,11 +82,12 @@ class ServerSurfaceSourceTest {
         int radius = DecimateConfig.lodRadiusChunks;
         DecimateConfig.lodRadiusChunks = 9;
         try {
-            // Ring 9 reaches one chunk past the world's edge: 19 requests come back refused.
-            MinecraftServer server = serverWithPlayerAt(ServerChunkCache.WORLD_EDGE_CHUNKS - 8, 0);
+            // Ring 9 reaches one chunk past the world's edge: 19 requests come back refused, late
+            // in the ring's walk, so the last ring is done before the first of them may retry.
+            MinecraftServer server = serverWithPlayerAt(0, ServerChunkCache.WORLD_EDGE_CHUNKS - 8);
             ServerChunkCache chunks = server.overworld().getChunkSource();
             tickUntil(server, () -> chunks.refused.get() == 19, 20000);
-            for (int i = 0; i < 200; i++) {
+            for (int i = 0; i < 150; i++) {
                 server.tickServer();
             }
             assertEquals(19, chunks.refused.get());

@@ -66,16 +66,19 @@ class SurfaceExtractorTest {
     void clientTicksCentreTheMesherOnThePlayerAndPrune() throws InterruptedException {
         LocalPlayer player = TestGame.join(Level.OVERWORLD, 0, 80, 0);
         ClientLevel level = (ClientLevel) player.level();
-        // The origin's regions are marked first: with the mesher left at the origin they would win.
-        level.addChunk(TestGame.flat(0, 0, 70));
-        level.addChunk(TestGame.flat(190, 0, 70));
+        TestGame.mc().tick();
         player.setPos(200 * 16, 80, 100);
+        TestGame.mc().tick();
+        // The far chunk's region settles first, so a mesher left at the origin would still take
+        // the origin's region, the nearer one to it, once both are settled.
+        level.addChunk(TestGame.flat(190, 0, 70));
+        level.addChunk(TestGame.flat(0, 0, 70));
+        assertTrue(TestGame.await(() -> !DecimateClient.MESHER.results.isEmpty(), 5000));
+        assertEquals(QuadtreeMesher.regionKey(190 >> 3, 0), DecimateClient.MESHER.results.peek().regionKey());
         for (int i = 0; i < 40; i++) {
             TestGame.mc().tick();
         }
         assertFalse(CACHE.contains(0, 0));
         assertTrue(CACHE.contains(190, 0));
-        assertTrue(TestGame.await(() -> !DecimateClient.MESHER.results.isEmpty(), 5000));
-        assertEquals(QuadtreeMesher.regionKey(190 >> 3, 0), DecimateClient.MESHER.results.peek().regionKey());
     }
 }
