@@ -70,12 +70,11 @@ class QuadtreeMesherTest {
             long start = System.currentTimeMillis();
             while (mesher.results.isEmpty() && System.currentTimeMillis() - start < 4000) {
                 mesher.markDirty(0, 0);
-                if (System.currentTimeMillis() - start < 1500) {
-                    assertTrue(mesher.results.isEmpty(), "meshed while still being marked");
-                }
                 Thread.sleep(30);
             }
-            assertTrue(!mesher.results.isEmpty(), "not meshed after the maximum wait");
+            // Marks every 30 ms hold the 150 ms debounce off; the 2 s maximum wait ends it.
+            long waited = System.currentTimeMillis() - start;
+            assertTrue(waited >= 1500 && waited < 4000, "meshed after " + waited + " ms of marks");
         } finally {
             mesher.stop();
         }
