@@ -37,10 +37,10 @@ class FogTest {
     private float[] fogOf(LocalPlayer player) {
         mc.camera.setup((ClientLevel) player.level(), player, 1f);
         FogData f = mc.fogRenderer.setupFog(mc.camera, 8, mc.getDeltaTracker(), 1f, (ClientLevel) player.level());
-        mc.fogRenderer.updateBuffer(f, 10f, 20f, 30f, 40f);
-        float[] b = mc.fogRenderer.buffer;
-        return new float[] {f.environmentalStart, f.environmentalEnd, f.renderDistanceStart, f.renderDistanceEnd,
-            b[0], b[1], b[2], b[3]};
+        float[] out = {f.environmentalStart, f.environmentalEnd, f.renderDistanceStart, f.renderDistanceEnd, 0, 0, 0, 0};
+        mc.fogRenderer.updateBuffer(new FogData(), 10f, 20f, 30f, 40f);
+        System.arraycopy(mc.fogRenderer.buffer, 0, out, 4, 4);
+        return out;
     }
 
     @Test
