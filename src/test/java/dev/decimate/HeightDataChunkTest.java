@@ -56,10 +56,11 @@ class HeightDataChunkTest {
     void negativeCoordinatesKeepTheirKeysWhenPruning() {
         write(-3, -4, 0xF0, 0);
         write(-3, -5, 0xF0, 0);
-        write(4, -1, 0xF0, 0);
+        write(6, -1, 0xF0, 0);
         cache.removeOutside(0, 0, 4);
         assertTrue(cache.contains(-3, -4));
-        assertTrue(cache.contains(4, -1));
         assertFalse(cache.contains(-3, -5));
+        // A negative z must not spill into x: chunk (6, -1) is 6 away, not 1.
+        assertFalse(cache.contains(6, -1));
     }
 }
