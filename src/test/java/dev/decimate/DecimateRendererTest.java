@@ -91,7 +91,7 @@ class DecimateRendererTest {
         DecimateConfig.enabled = true;
 
         ClientLevel overworld = (ClientLevel) player.level();
-        mc.setLevel(new ClientLevel(Level.NETHER, -64, 384), player);
+        mc.setLevel(new ClientLevel(Level.NETHER, -64), player);
         frame();
         assertEquals(0, TestGame.nonSkyPixels());
         mc.setLevel(overworld, player);

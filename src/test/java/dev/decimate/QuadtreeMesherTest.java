@@ -42,7 +42,7 @@ class QuadtreeMesherTest {
             TestGame.column(chunk, 4 + i % 4, 4 + i / 4, 71, 80, Blocks.STONE);
             TestGame.column(chunk, 10 + i % 3, 10 + i / 3 % 3, 78, 79, Blocks.OAK_LEAVES);
         }
-        new SurfaceExtractor(cache, mesher).write(new ClientLevel(Level.OVERWORLD, -64, 384), chunk, -64);
+        new SurfaceExtractor(cache, mesher).write(new ClientLevel(Level.OVERWORLD, -64), chunk, -64);
         mesher.start();
         try {
             assertTrue(TestGame.await(() -> !mesher.results.isEmpty(), 3000));

@@ -26,7 +26,7 @@ final class TestGame {
 
     /** Joins a new level of that dimension, the player standing at (x, y, z). */
     static LocalPlayer join(String dimension, double x, double y, double z) {
-        ClientLevel level = new ClientLevel(dimension, -64, 384);
+        ClientLevel level = new ClientLevel(dimension, -64);
         LocalPlayer player = new LocalPlayer(level, x, y, z);
         mc().setLevel(level, player);
         return player;

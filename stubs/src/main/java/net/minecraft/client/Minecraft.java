@@ -68,10 +68,6 @@ public class Minecraft {
         return cameraEntity;
     }
 
-    public void setCameraEntity(Entity entity) {
-        cameraEntity = entity;
-    }
-
     /** Joins a world: its level and the player, who is the camera entity. */
     public void setLevel(ClientLevel level, LocalPlayer player) {
         this.level = level;

@@ -51,7 +51,7 @@ public final class Main {
         }
         int y = generator.surfaceY(x, 0) + 1;
         server.getPlayerList().getPlayers().add(new ServerPlayer(server.overworld(), x + 0.5, y + 80, 0.5));
-        ClientLevel level = new ClientLevel(Level.OVERWORLD, TerrainGenerator.MIN_Y, TerrainGenerator.HEIGHT);
+        ClientLevel level = new ClientLevel(Level.OVERWORLD, TerrainGenerator.MIN_Y);
         LocalPlayer player = new LocalPlayer(level, x + 0.5, y + 80, 0.5);
         player.yRot = 0f;
         player.xRot = 15f;

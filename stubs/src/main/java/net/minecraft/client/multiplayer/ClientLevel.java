@@ -15,8 +15,8 @@ public class ClientLevel extends Level {
 
     private final Map<Long, LevelChunk> chunks = new HashMap<>();
 
-    public ClientLevel(String dimension, int minY, int height) {
-        super(dimension, minY, height);
+    public ClientLevel(String dimension, int minY) {
+        super(dimension, minY);
     }
 
     /** Takes a chunk in, as from the server, and fires CHUNK_LOAD. */

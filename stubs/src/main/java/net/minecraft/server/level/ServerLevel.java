@@ -9,7 +9,7 @@ public class ServerLevel extends Level {
     private final ServerChunkCache chunkSource;
 
     public ServerLevel(String dimension, TerrainGenerator generator) {
-        super(dimension, TerrainGenerator.MIN_Y, TerrainGenerator.HEIGHT);
+        super(dimension, TerrainGenerator.MIN_Y);
         this.chunkSource = new ServerChunkCache(generator);
     }
 

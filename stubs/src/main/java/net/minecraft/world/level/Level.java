@@ -1,4 +1,4 @@
-// Stand-in for Minecraft: what client and server levels share, a dimension and a height range.
+// Stand-in for Minecraft: what client and server levels share, a dimension and the lowest Y.
 package net.minecraft.world.level;
 
 public abstract class Level implements BlockGetter {
@@ -9,12 +9,10 @@ public abstract class Level implements BlockGetter {
 
     private final String dimension;
     private final int minY;
-    private final int height;
 
-    protected Level(String dimension, int minY, int height) {
+    protected Level(String dimension, int minY) {
         this.dimension = dimension;
         this.minY = minY;
-        this.height = height;
     }
 
     public String dimension() {
@@ -23,9 +21,5 @@ public abstract class Level implements BlockGetter {
 
     public int getMinY() {
         return minY;
-    }
-
-    public int getHeight() {
-        return height;
     }
 }

@@ -30,10 +30,6 @@ public abstract class ChunkAccess {
         return height;
     }
 
-    public int getMinY() {
-        return minY;
-    }
-
     private int index(int x, int y, int z) {
         return ((y - minY) * 16 + (z & 15)) * 16 + (x & 15);
     }

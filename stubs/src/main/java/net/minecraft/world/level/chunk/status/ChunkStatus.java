@@ -3,5 +3,5 @@
 package net.minecraft.world.level.chunk.status;
 
 public enum ChunkStatus {
-    EMPTY, FEATURES, FULL
+    FEATURES
 }
