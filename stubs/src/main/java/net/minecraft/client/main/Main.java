@@ -77,8 +77,8 @@ public final class Main {
                 lastFrame = System.nanoTime();
             }
         }
-        LOG.info("Played {} ticks; the server generated {} chunks for requests", ticks,
-                server.overworld().getChunkSource().generatedOnRequest.get());
+        LOG.info("Played {} ticks; the server handed {} chunks to requests", ticks,
+                server.overworld().getChunkSource().handedOut.get());
 
         // The stand-in looks into the mod only to know when its meshes are all taken up: frames go
         // on until its mesher has published nothing new for 3 s (at most 3 minutes).

@@ -26,8 +26,8 @@ public class ServerChunkCache {
     /** Chunks further than this from the origin on either axis lie outside the world. */
     public static final int WORLD_EDGE_CHUNKS = 1_875_000;
 
-    /** Chunks generated for requests, for the log. */
-    public final AtomicInteger generatedOnRequest = new AtomicInteger();
+    /** Chunks handed to requests, loaded or generated, for the log. */
+    public final AtomicInteger handedOut = new AtomicInteger();
     /** Requests refused, for chunks outside the world. */
     public final AtomicInteger refused = new AtomicInteger();
 
@@ -54,13 +54,14 @@ public class ServerChunkCache {
         }
         LevelChunk chunk = loaded.get(key(x, z));
         if (chunk != null) {
+            handedOut.incrementAndGet();
             return CompletableFuture.completedFuture(ChunkResult.of(chunk));
         }
         if (!create) {
             return CompletableFuture.completedFuture(ChunkResult.error("Chunk not loaded"));
         }
         return CompletableFuture.supplyAsync(() -> {
-            generatedOnRequest.incrementAndGet();
+            handedOut.incrementAndGet();
             return ChunkResult.of(generator.generate(x, z));
         }, worker);
     }
