@@ -6,6 +6,7 @@ import java.util.Map;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientChunkEvents;
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -21,13 +22,13 @@ public class ClientLevel extends Level {
 
     /** Takes a chunk in, as from the server, and fires CHUNK_LOAD. */
     public void addChunk(LevelChunk chunk) {
-        chunks.put(((long) chunk.getPos().x << 32) | (chunk.getPos().z & 0xffff_ffffL), chunk);
+        chunks.put(ChunkPos.asLong(chunk.getPos().x, chunk.getPos().z), chunk);
         ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(this, chunk);
     }
 
     /** The block at a position, air where no chunk is loaded. */
     public BlockState getBlockState(BlockPos pos) {
-        LevelChunk c = chunks.get(((long) (pos.getX() >> 4) << 32) | ((pos.getZ() >> 4) & 0xffff_ffffL));
+        LevelChunk c = chunks.get(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4));
         return c == null ? Blocks.AIR.defaultBlockState() : c.getBlockState(pos);
     }
 }

@@ -9,6 +9,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
@@ -35,12 +36,8 @@ public class ServerChunkCache {
         this.generator = generator;
     }
 
-    private static long key(int x, int z) {
-        return ((long) x << 32) | (z & 0xffff_ffffL);
-    }
-
     public boolean hasChunk(int x, int z) {
-        return loaded.containsKey(key(x, z));
+        return loaded.containsKey(ChunkPos.asLong(x, z));
     }
 
     /**
@@ -52,7 +49,7 @@ public class ServerChunkCache {
             refused.incrementAndGet();
             return CompletableFuture.completedFuture(ChunkResult.error("Outside the world"));
         }
-        LevelChunk chunk = loaded.get(key(x, z));
+        LevelChunk chunk = loaded.get(ChunkPos.asLong(x, z));
         if (chunk != null) {
             handedOut.incrementAndGet();
             return CompletableFuture.completedFuture(ChunkResult.of(chunk));
@@ -76,7 +73,7 @@ public class ServerChunkCache {
             for (int dx = -r; dx <= r && budget > 0; dx++) {
                 for (int dz = -r; dz <= r && budget > 0; dz++) {
                     if (Math.max(Math.abs(dx), Math.abs(dz)) == r && !hasChunk(cx + dx, cz + dz)) {
-                        loaded.put(key(cx + dx, cz + dz), generator.generate(cx + dx, cz + dz));
+                        loaded.put(ChunkPos.asLong(cx + dx, cz + dz), generator.generate(cx + dx, cz + dz));
                         budget--;
                     }
                 }

@@ -11,6 +11,11 @@ public final class ChunkPos {
         this.z = z;
     }
 
+    /** Both coordinates in one long, x high and z low: asLong(1, -1) = 0x0000_0001_FFFF_FFFF. */
+    public static long asLong(int x, int z) {
+        return ((long) x << 32) | (z & 0xffff_ffffL);
+    }
+
     public int getMinBlockX() {
         return x << 4;
     }
