@@ -16,6 +16,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.material.MapColor;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.system.MemoryUtil;
 
 /** Job 5: dirty regions are meshed on the mesher thread, settled ones first, nearest first. */
 class QuadtreeMesherTest {
@@ -61,6 +62,30 @@ class QuadtreeMesherTest {
         assertTrue(hasVertex(r.vertices(), r.quadCount(), false, 79, MapColor.PLANT.id));
         assertEquals(71, r.minY());
         assertEquals(81, r.maxY());
+    }
+
+    @Test
+    void resetFreesQueuedResults() throws InterruptedException {
+        // The allocator sets itself up on first use; done here, its own blocks stay off the mesher.
+        MemoryUtil.memFree(MemoryUtil.memAlloc(1));
+        LevelChunk chunk = TestGame.flat(0, 0, 70);
+        new SurfaceExtractor(cache, mesher).write(new ClientLevel(Level.OVERWORLD, -64), chunk, -64);
+        Thread thread = new Thread(mesher, "reset-test-mesher");
+        thread.start();
+        try {
+            assertTrue(TestGame.await(() -> !mesher.results.isEmpty(), 3000));
+        } finally {
+            mesher.stop();
+            thread.interrupt();
+            thread.join();
+        }
+        mesher.reset();
+        // The debug allocator (surefire turns it on) names the thread of each live block.
+        int[] live = {0};
+        MemoryUtil.memReport((address, bytes, threadId, threadName, stack) -> {
+            if ("reset-test-mesher".equals(threadName)) live[0]++;
+        });
+        assertEquals(0, live[0]);
     }
 
     @Test

@@ -190,7 +190,15 @@ public final class QuadtreeMesher implements Runnable {
             dirty.set(i, 0);
             tags.set(i, Long.MIN_VALUE);
         }
-        results.clear();
+        // Queued results are taken and their native buffers freed, as no renderer will take them.
+        MeshResult r;
+        while ((r = results.poll()) != null) free(r);
+    }
+
+    /** Frees a result's native vertex buffers, which copyOut allocated. */
+    private static void free(MeshResult r) {
+        if (r.vertices() != null) MemoryUtil.memFree(r.vertices());
+        if (r.coarseVertices() != null) MemoryUtil.memFree(r.coarseVertices());
     }
 
     /** marks every region overlapping a chunk (including neighbours for border cells) dirty */
@@ -252,8 +260,9 @@ public final class QuadtreeMesher implements Runnable {
                 int gen = generation;
                 long t0 = System.nanoTime();
                 MeshResult r = meshRegion(gen, (int) (tag >> 32), (int) tag);
-                // A result meshed before a reset() is dropped rather than published.
+                // A result meshed before a reset() is freed rather than published.
                 if (gen == generation) results.add(r);
+                else free(r);
                 // cap the mesh thread at ~15% wall time
                 long work = System.nanoTime() - t0;
                 // Sleeping 85/15 of the work time keeps work near 15% of wall time, for example 3
@@ -314,9 +323,10 @@ public final class QuadtreeMesher implements Runnable {
             emitH[i] = g;
             neighH[i] = g;
             if (g != ABSENT) {
-                // Ground hidden under a taller canopy is keyed as dirt. The key packs material in
-                // the low 8 bits and light above it.
-                int m = canopy[i] > g ? DIRT_ID : material[i];
+                // Ground hidden under a canopy that the canopy sub-pass meshes (3 or more blocks
+                // above it) is keyed as dirt; lower canopies leave the ground its own material.
+                // The key packs material in the low 8 bits and light above it.
+                int m = canopy[i] - g >= 3 ? DIRT_ID : material[i];
                 emitKey[i] = m | (light[i] << 8);
             }
         }

@@ -416,7 +416,7 @@ public final class DecimateRenderer {
             tags[s] = r.regionKey();
         } finally {
             // Native vertex buffers are freed for every result, including stale and empty ones, so
-            // the mesher must not touch them after queueing.
+            // nothing may touch them once the result is taken off the queue.
             if (r.vertices() != null) MemoryUtil.memFree(r.vertices());
             if (r.coarseVertices() != null) MemoryUtil.memFree(r.coarseVertices());
         }
