@@ -196,7 +196,7 @@ public final class QuadtreeMesher implements Runnable {
     }
 
     /** Frees a result's native vertex buffers, which copyOut allocated. */
-    private static void free(MeshResult r) {
+    public static void free(MeshResult r) {
         if (r.vertices() != null) MemoryUtil.memFree(r.vertices());
         if (r.coarseVertices() != null) MemoryUtil.memFree(r.coarseVertices());
     }

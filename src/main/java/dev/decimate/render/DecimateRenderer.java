@@ -417,8 +417,7 @@ public final class DecimateRenderer {
         } finally {
             // Native vertex buffers are freed for every result, including stale and empty ones, so
             // nothing may touch them once the result is taken off the queue.
-            if (r.vertices() != null) MemoryUtil.memFree(r.vertices());
-            if (r.coarseVertices() != null) MemoryUtil.memFree(r.coarseVertices());
+            QuadtreeMesher.free(r);
         }
     }
 
