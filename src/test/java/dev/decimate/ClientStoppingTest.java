@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.opengl.GL33C;
 
-/** Job 10: the game stopping ends the mesher and frees the renderer's GL objects. Runs last. */
+/** The game stopping ends the mesher and frees the renderer's GL objects. Runs last. */
 @Order(Integer.MAX_VALUE)
 class ClientStoppingTest {
 

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.opengl.GL33C;
 
-/** Jobs 6, 8 and 9: the LOD pass at the end of the level render, view bobbing, disconnecting. */
+/** The LOD pass at the end of the level render, view bobbing, disconnecting. */
 class DecimateRendererTest {
 
     private final Minecraft mc = TestGame.mc();

@@ -19,7 +19,7 @@ import net.minecraft.world.level.material.FogType;
 import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 
-/** Job 7: the game's fog raised to the LOD radius where the mod may touch it, and only there. */
+/** The game's fog raised to the LOD radius where the mod may touch it, and only there. */
 class FogTest {
 
     private final Minecraft mc = TestGame.mc();

@@ -13,7 +13,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1 and 11: the loader starts the mod from fabric.mod.json and applies its accessor. */
+/** The loader starts the mod from fabric.mod.json and applies its accessor. */
 class LoaderTest {
 
     @Test

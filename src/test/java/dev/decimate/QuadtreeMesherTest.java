@@ -18,7 +18,7 @@ import net.minecraft.world.level.material.MapColor;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.system.MemoryUtil;
 
-/** Job 5: dirty regions are meshed on the mesher thread, settled ones first, nearest first. */
+/** Dirty regions are meshed on the mesher thread, settled ones first, nearest first. */
 class QuadtreeMesherTest {
 
     private final HeightDataChunk cache = new HeightDataChunk();

@@ -11,7 +11,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 4: the integrated server's chunks, requested ring by ring into the cache. */
+/** The integrated server's chunks, requested ring by ring into the cache. */
 class ServerSurfaceSourceTest {
 
     private static volatile boolean slowTick;

@@ -17,7 +17,7 @@ import net.minecraft.world.level.material.MapColor;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2 and 3: client chunk loads fill the cache; client ticks move the mesher and prune. */
+/** Client chunk loads fill the cache; client ticks move the mesher and prune. */
 class SurfaceExtractorTest {
 
     private static final HeightDataChunk CACHE = DecimateClient.CACHE;
