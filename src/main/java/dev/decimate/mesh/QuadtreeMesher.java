@@ -1,7 +1,9 @@
 package dev.decimate.mesh;
 
 import dev.decimate.DecimateClient;
+import dev.decimate.DecimateConfig;
 import dev.decimate.data.HeightDataChunk;
+import dev.decimate.extract.SurfaceExtractor;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -59,7 +61,6 @@ public final class QuadtreeMesher implements Runnable {
     private final AtomicLongArray lastDirty = new AtomicLongArray(RING_SLOTS);
     private final AtomicLongArray firstDirty = new AtomicLongArray(RING_SLOTS);
 
-    private static final long DEBOUNCE_NANOS = 150_000_000L;
     /**
      * A slot that keeps being marked dirty is meshed at the latest this long after its
      * first dirty mark, even if the debounce window keeps getting reset.
@@ -71,7 +72,7 @@ public final class QuadtreeMesher implements Runnable {
     private Thread thread;
 
     /** reusable copy of one cached chunk: canopy heights, ground heights, material, light (256 bytes each) */
-    private final byte[] chunkScratch = new byte[1024];
+    private final byte[] chunkScratch = new byte[HeightDataChunk.CHUNK_BYTES];
 
     // region grid, 128x128 with a 1-cell border:
     // canopy  = top surface height
@@ -126,7 +127,7 @@ public final class QuadtreeMesher implements Runnable {
     private static final int DIRT_ID;
 
     /** extra palette slot, capped like leaves in the canopy sub-pass */
-    private static final int SNOWY_LEAF_ID = 64;
+    private static final int SNOWY_LEAF_ID = SurfaceExtractor.MATERIAL_SNOWY_LEAVES;
 
     static {
         // Only ids 0..63 come from the map colors; higher slots stay 0 unless overridden below.
@@ -235,7 +236,7 @@ public final class QuadtreeMesher implements Runnable {
                 long bestD = Long.MAX_VALUE;
                 for (int i = 0; i < RING_SLOTS; i++) {
                     if (dirty.get(i) != 1) continue;
-                    boolean settled = now - lastDirty.get(i) >= DEBOUNCE_NANOS;
+                    boolean settled = now - lastDirty.get(i) >= DecimateConfig.DEBOUNCE_NANOS;
                     boolean timedOut = now - firstDirty.get(i) >= MAX_WAIT_NANOS;
                     if (!settled && !timedOut) continue;
                     long t = tags.get(i);
@@ -290,14 +291,15 @@ public final class QuadtreeMesher implements Runnable {
         rMin = Integer.MAX_VALUE;
         rMax = Integer.MIN_VALUE;
         // fine pass: recursion down to single blocks, exact flatness for small nodes
-        runPass(1, 0, 1);
+        runPass(1, DecimateConfig.FLAT_TOLERANCE, DecimateConfig.COARSE_TOLERANCE);
         int fineQuads = quadCount;
         ByteBuffer fine = copyOut();
         // copyOut returns null for zero quads; the coarse pass is then skipped and an empty result
         // returned.
         if (fine == null) return new MeshResult(gen, key, null, 0, null, 0, 0, 0);
         // coarse pass: same grid, recursion stops at 4-block nodes, larger tolerances
-        runPass(4, 1, 3);
+        runPass(DecimateConfig.COARSE_MIN_NODE, DecimateConfig.COARSE_PASS_FLAT_TOLERANCE,
+                DecimateConfig.COARSE_PASS_COARSE_TOLERANCE);
         int coarseQuads = quadCount;
         ByteBuffer coarse = copyOut();
         return new MeshResult(gen, key, fine, fineQuads, coarse, coarseQuads, rMin, rMax);
@@ -326,7 +328,7 @@ public final class QuadtreeMesher implements Runnable {
                 // Ground hidden under a canopy that the canopy sub-pass meshes (3 or more blocks
                 // above it) is keyed as dirt; lower canopies leave the ground its own material.
                 // The key packs material in the low 8 bits and light above it.
-                int m = canopy[i] - g >= 3 ? DIRT_ID : material[i];
+                int m = canopy[i] - g >= DecimateConfig.CANOPY_MIN_RISE ? DIRT_ID : material[i];
                 emitKey[i] = m | (light[i] << 8);
             }
         }
@@ -343,13 +345,13 @@ public final class QuadtreeMesher implements Runnable {
         // canopy sub-pass: only columns whose canopy stands at least 3 blocks above the
         // ground are meshed; the others report their ground height to neighbours
         canopyPass = true;
-        skirtCap = 7;
+        skirtCap = DecimateConfig.CANOPY_WALL_DEPTH;
         for (int i = 0; i < G * G; i++) {
             int c = canopy[i];
             int g = ground[i];
             // A canopy less than 3 blocks above its ground is not meshed again; neighbours see
             // that ground height instead.
-            if (c == ABSENT || c - g < 3) {
+            if (c == ABSENT || c - g < DecimateConfig.CANOPY_MIN_RISE) {
                 emitH[i] = ABSENT;
                 neighH[i] = g;
             } else {
@@ -389,18 +391,18 @@ public final class QuadtreeMesher implements Runnable {
      */
     private boolean fillGrid(int rx, int rz) {
         // material and light are not cleared here; they are read only where a height is present.
-        java.util.Arrays.fill(canopy, ABSENT);
-        java.util.Arrays.fill(ground, ABSENT);
+        Arrays.fill(canopy, ABSENT);
+        Arrays.fill(ground, ABSENT);
         boolean any = false;
-        int cx0 = rx * 8;
-        int cz0 = rz * 8;
+        int cx0 = rx * REGION_CHUNKS;
+        int cz0 = rz * REGION_CHUNKS;
         // A 10x10 chunk window is read, but only edge cells land in the grid. For cx = cx0-1, ox
         // is -15 and only lx=15 reaches gx=0. For cx = cx0+8, only lx=0 reaches gx=129.
-        for (int cz = cz0 - 1; cz <= cz0 + 8; cz++) {
-            for (int cx = cx0 - 1; cx <= cx0 + 8; cx++) {
+        for (int cz = cz0 - 1; cz <= cz0 + REGION_CHUNKS; cz++) {
+            for (int cx = cx0 - 1; cx <= cx0 + REGION_CHUNKS; cx++) {
                 if (!cache.copyChunk(cx, cz, chunkScratch)) continue;
                 int base = HeightDataChunk.readBase(chunkScratch);
-                if (cx < cx0 || cx >= cx0 + 8 || cz < cz0 || cz >= cz0 + 8) {
+                if (cx < cx0 || cx >= cx0 + REGION_CHUNKS || cz < cz0 || cz >= cz0 + REGION_CHUNKS) {
                     // border ring only serves neighbour edges; not enough for a drawn region
                 }
                 else any = true;
@@ -415,17 +417,17 @@ public final class QuadtreeMesher implements Runnable {
                         int idx = lz * 16 + lx;
                         // Scratch layout is 256 bytes each of canopy, ground, material and light,
                         // indexed lz*16+lx.
-                        int m = chunkScratch[512 + idx] & 0xFF;
+                        int m = chunkScratch[HeightDataChunk.OFF_MATERIAL + idx] & 0xFF;
                         if (m == 0) continue; // material 0: no data, column stays ABSENT
                         int gi = gz * G + gx;
-                        int c = HeightDataChunk.decodeY(chunkScratch[idx], base);
-                        int g = HeightDataChunk.decodeY(chunkScratch[256 + idx], base);
+                        int c = HeightDataChunk.decodeY(chunkScratch[HeightDataChunk.OFF_CANOPY + idx], base);
+                        int g = HeightDataChunk.decodeY(chunkScratch[HeightDataChunk.OFF_GROUND + idx], base);
                         canopy[gi] = c;
                         // Clamping keeps the rule that ground never lies above canopy.
                         ground[gi] = Math.min(g, c);
                         material[gi] = m & 0x7F;
                         // high nibble forced to 15, low nibble taken from the cache
-                        light[gi] = 0xF0 | (chunkScratch[768 + idx] & 0xF);
+                        light[gi] = 0xF0 | (chunkScratch[HeightDataChunk.OFF_LIGHT + idx] & 0xF);
                     }
                 }
             }
@@ -463,7 +465,7 @@ public final class QuadtreeMesher implements Runnable {
         // regions meet.
         boolean border = x0 == 0 || z0 == 0 || x0 + size == REGION_BLOCKS || z0 + size == REGION_BLOCKS;
         if (count == size * size && uniform) {
-            int tol = border ? 0 : (size >= 8 ? tolCoarse : tolFlat);
+            int tol = border ? 0 : (size >= DecimateConfig.COARSE_MIN_SIZE ? tolCoarse : tolFlat);
             if (max - min <= tol) {
                 // The merged quad sits at the lowest height of the node.
                 recordQuad(x0, z0, size, min, key0);
@@ -537,7 +539,8 @@ public final class QuadtreeMesher implements Runnable {
             // canopy sub-pass: leaf walls reach at most 7 blocks down; all other walls
             // drop all the way to the neighbour
             int mat = key & 0xFF;
-            int cap = (canopyPass && (mat == LEAF_ID || mat == SNOWY_LEAF_ID)) ? 7 : UNCAPPED;
+            int cap = (canopyPass && (mat == LEAF_ID || mat == SNOWY_LEAF_ID))
+                    ? DecimateConfig.CANOPY_WALL_DEPTH : UNCAPPED;
             // each side is judged independently against its lowest neighbour
             int lowN = edgeMin(x0, z0 - 1, 1, 0, s);
             // A wall runs from the top face down to the top face of the lowest neighbour along

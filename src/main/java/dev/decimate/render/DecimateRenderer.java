@@ -28,7 +28,7 @@ import org.lwjgl.system.MemoryStack;
 import org.lwjgl.system.MemoryUtil;
 
 public final class DecimateRenderer {
-    private static final int SLOTS = 400;
+    private static final int SLOTS = QuadtreeMesher.RING_SLOTS;
     /**
      * Marks a free slot in tags. The real region keys pack rx and rz into one long.
      */
@@ -301,7 +301,7 @@ public final class DecimateRenderer {
         uSalt = GL33C.glGetUniformLocation(program, "uSalt");
 
         // Shared quad index buffer: two triangles per quad
-        int max = 65536;
+        int max = QuadtreeMesher.MAX_QUADS;
         IntBuffer idx = MemoryUtil.memAllocInt(max * 6);
         for (int q = 0; q < max; q++) {
             int b = q * 4;
@@ -370,7 +370,7 @@ public final class DecimateRenderer {
         // Each vertex is 16 bytes: three shorts at 0, one byte at 6, one byte of padding at 7, an
         // unsigned short at 8, two normalized bytes at 10 and four normalized bytes at 12.
         // Attributes 0 to 2 stay integers in the shader; 3 and 4 arrive as 0..1 floats.
-        int stride = 16;
+        int stride = QuadtreeMesher.VERTEX_BYTES;
         GL33C.glVertexAttribIPointer(0, 3, GL33C.GL_SHORT, stride, 0L);
         GL33C.glVertexAttribIPointer(1, 1, GL33C.GL_UNSIGNED_BYTE, stride, 6L);
         GL33C.glVertexAttribIPointer(2, 1, GL33C.GL_UNSIGNED_SHORT, stride, 8L);
@@ -459,7 +459,7 @@ public final class DecimateRenderer {
             QuadtreeMesher.MeshResult r;
             // At most two uploads happen per frame, which bounds the GL work added to any one
             // frame.
-            for (int uploads = 0; uploads < 2 && (r = mesher.results.poll()) != null; uploads++) {
+            for (int uploads = 0; uploads < DecimateConfig.MAX_UPLOADS_PER_FRAME && (r = mesher.results.poll()) != null; uploads++) {
                 upload(r);
             }
             prevProgram = GL33C.glGetInteger(GL33C.GL_CURRENT_PROGRAM);
@@ -549,7 +549,7 @@ public final class DecimateRenderer {
             GL33C.glUniform1f(uDaylight, daylight);
             // For example, 12 render-distance chunks gives 176.64 blocks. The same radius is used
             // below to skip regions fully inside it.
-            GL33C.glUniform1f(uClip, renderDistChunks * 16f * 0.92f);
+            GL33C.glUniform1f(uClip, renderDistChunks * 16f * DecimateConfig.CLIP_FRACTION);
             GL33C.glUniform2f(uEnvFog, fogVals[0], fogVals[1]);
             GL33C.glUniform2f(uRdFog, fogVals[2], fogVals[3]);
             GL33C.glUniform3f(uFogColor, fogR, fogG, fogB);
@@ -559,7 +559,7 @@ public final class DecimateRenderer {
 
             double maxDist = DecimateConfig.lodRadiusChunks * 16 + 128;
             double evictDist = maxDist * 1.5;
-            double clipR = renderDistChunks * 16.0 * 0.92f;
+            double clipR = renderDistChunks * 16.0 * DecimateConfig.CLIP_FRACTION;
             double clipR2 = clipR * clipR;
             for (int s = 0; s < SLOTS; s++) {
                 if (vao[s * 2] == 0) continue;
