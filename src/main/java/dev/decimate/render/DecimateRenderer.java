@@ -568,12 +568,12 @@ public final class DecimateRenderer {
                 // matching uRegionOffset.
                 int rx = (int) (tags[s] >> 32);
                 int rz = (int) tags[s];
-                double ox = rx * 128.0 - camX;
-                double oz = rz * 128.0 - camZ;
+                double ox = rx * QuadtreeMesher.REGION_BLOCKS - camX;
+                double oz = rz * QuadtreeMesher.REGION_BLOCKS - camZ;
                 // This is the Chebyshev distance to the region centre. A region between maxDist
                 // and evictDist keeps its buffers but is not drawn. With lodRadiusChunks 64,
                 // maxDist is 1152 and evictDist is 1728.
-                double cheb = Math.max(Math.abs(ox + 64.0), Math.abs(oz + 64.0));
+                double cheb = Math.max(Math.abs(ox + QuadtreeMesher.REGION_BLOCKS / 2.0), Math.abs(oz + QuadtreeMesher.REGION_BLOCKS / 2.0));
                 if (cheb > evictDist) {
                     freeSlot(s);
                     continue;
@@ -584,7 +584,7 @@ public final class DecimateRenderer {
                 double y1 = regionMaxY[s] + 1 - camY;
                 // Skip a region only when its farthest point still lies inside the clip
                 // radius, i.e. it is entirely covered by the regular world rendering.
-                double x1 = ox + 128.0, z1 = oz + 128.0;
+                double x1 = ox + QuadtreeMesher.REGION_BLOCKS, z1 = oz + QuadtreeMesher.REGION_BLOCKS;
                 // The per-axis maximum of the absolute values gives the box corner farthest from
                 // the camera.
                 double fxm = Math.max(Math.abs(ox), Math.abs(x1));
